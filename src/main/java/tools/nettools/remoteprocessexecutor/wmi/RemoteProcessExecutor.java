@@ -161,8 +161,8 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 				currentCommand = buildNetUseCommand(currentCmd);
 				final String fullCmd = currentCmd;
 				// Only the first word is logged, so credentials after the first space stay out of
-				// the log. A command without a space makes indexOf return -1 and substring throw.
-				final String cmd = fullCmd.substring(0, fullCmd.indexOf(' '));
+				// the log.
+				final String cmd = fullCmd.split(" ", 2)[0];
 
 				logger.debug("going to execute net use command: {}", cmd);
 			} else if (isCheckOsBitCommand) {
@@ -187,6 +187,7 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 			errorCodeOrPid = executor.execute(currentCommand);
 			logger.debug("output process executor is: {}. Error code is: {}", getOutput(), errorCodeOrPid);
 		} catch (ExecuteException e) {
+			errorCodeOrPid = e.getExitValue();
 			String cmdString = currentCommand.toString();
 			// Same masking for the error log: everything from "pass" onward is dropped.
 			int index = cmdString.toLowerCase().indexOf("pass");
