@@ -66,9 +66,9 @@ public class SubstDriveMapper {
         drive = drive.substring(0, 1);
 
         String ans;
-        // The lookup is case-sensitive, so the letter must match the case printed by subst.
-        if (substLinesProcessor.getDrivesMap().containsKey(drive)) {
-            ans = substLinesProcessor.getDrivesMap().get(drive);
+        // subst prints its letters in upper case, so the letter is looked up in upper case.
+        if (substLinesProcessor.getDrivesMap().containsKey(drive.toUpperCase())) {
+            ans = substLinesProcessor.getDrivesMap().get(drive.toUpperCase());
         } else {
             // A drive that is not substituted maps to itself with a colon, e.g. "c" gives "c:".
             ans = drive + ":";
