@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 /**
  * Lays the data that the stand-ins in stubs/bin read, in their folder ${TMPDIR:-/tmp}/nettools-stubs.
@@ -19,6 +20,6 @@ public final class StubData {
     public static void layDomain(String domain, String... lines) throws IOException {
         Path file = DIR.resolve("domains").resolve(domain);
         Files.createDirectories(file.getParent());
-        Files.write(file, java.util.Arrays.asList(lines));
+        Files.write(file, Arrays.asList(lines));
     }
 }

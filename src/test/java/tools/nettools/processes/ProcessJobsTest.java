@@ -29,14 +29,17 @@ class ProcessJobsTest {
 
     private final List<Process> started = new ArrayList<>();
 
-    /** Starts a copy of sleep under a name of this test's own; the process's image name is returned. */
-    private String startSleeper(Process[] holder) throws IOException {
-        String name = "ntt-" + UUID.randomUUID().toString().substring(0, 8);
+    private static String uniqueName() {
+        return "ntt-" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Starts a copy of sleep under the given image name. */
+    private Process startSleeper(String name) throws IOException {
         Path exe = Files.copy(Paths.get("/usr/bin/sleep"), dir.resolve(name));
         exe.toFile().setExecutable(true);
-        holder[0] = new ProcessBuilder(exe.toString(), "300").start();
-        started.add(holder[0]);
-        return name;
+        Process process = new ProcessBuilder(exe.toString(), "300").start();
+        started.add(process);
+        return process;
     }
 
     @AfterEach
@@ -46,21 +49,21 @@ class ProcessJobsTest {
 
     @Test
     void taskListFindsAProcessByNameAndByModule() throws Exception {
-        Process[] sleeper = new Process[1];
-        String name = startSleeper(sleeper);
+        String name = uniqueName();
+        Process sleeper = startSleeper(name);
         TaskListProcessExplorer explorer = new TaskListProcessExplorer();
 
-        assertEquals(Set.of(sleeper[0].pid()), explorer.getProcessIdsByProcessName(name + ".exe"));
+        assertEquals(Set.of(sleeper.pid()), explorer.getProcessIdsByProcessName(name + ".exe"));
         assertTrue(explorer.exists(name));
         assertFalse(explorer.exists("ntt-made-up-name"));
-        assertTrue(explorer.getProcessIdsByDll("libc.so*").contains(sleeper[0].pid()));
+        assertTrue(explorer.getProcessIdsByDll("libc.so*").contains(sleeper.pid()));
     }
 
     @Test
     void wmicAndInstallerCommandFindAProcessByPathOrCommandLine() throws Exception {
-        Process[] sleeper = new Process[1];
-        String name = startSleeper(sleeper);
-        Set<Long> expected = Set.of(sleeper[0].pid());
+        String name = uniqueName();
+        Process sleeper = startSleeper(name);
+        Set<Long> expected = Set.of(sleeper.pid());
         WmicProcessExplorer wmic = new WmicProcessExplorer();
         DaletInstallerCmdProcessExplorer installerCmd = new DaletInstallerCmdProcessExplorer("DaletInstallerCmd.exe");
 
@@ -72,29 +75,28 @@ class ProcessJobsTest {
 
     @Test
     void killsProcessesHereByPidAndByName() throws Exception {
-        Process[] first = new Process[1];
-        Process[] second = new Process[1];
-        startSleeper(first);
-        String secondName = startSleeper(second);
+        Process first = startSleeper(uniqueName());
+        String secondName = uniqueName();
+        Process second = startSleeper(secondName);
         LocalProcessKiller killer = new LocalProcessKiller();
 
-        killer.killByPid(first[0].pid());
-        assertTrue(first[0].waitFor(10, TimeUnit.SECONDS));
+        killer.killByPid(first.pid());
+        assertTrue(first.waitFor(10, TimeUnit.SECONDS));
         killer.killByName(secondName);
-        assertTrue(second[0].waitFor(10, TimeUnit.SECONDS));
+        assertTrue(second.waitFor(10, TimeUnit.SECONDS));
         assertDoesNotThrow(() -> killer.killByName("ntt-made-up-name"));
     }
 
     @Test
     void taskKillEndsAProcessOnANamedHost() throws Exception {
-        Process[] sleeper = new Process[1];
-        String name = startSleeper(sleeper);
+        String name = uniqueName();
+        Process sleeper = startSleeper(name);
         TaskKillRemoteProcessKiller killer = new TaskKillRemoteProcessKiller();
 
         assertThrows(IOException.class, () -> killer.killRemoteProcess(name, "other-host.invalid", "user", "DOMAIN", "secret"));
-        assertTrue(sleeper[0].isAlive());
+        assertTrue(sleeper.isAlive());
         killer.killRemoteProcess(name, "localhost", "user", "DOMAIN", "secret");
-        assertTrue(sleeper[0].waitFor(10, TimeUnit.SECONDS));
+        assertTrue(sleeper.waitFor(10, TimeUnit.SECONDS));
     }
 
     @Test
