@@ -9,6 +9,7 @@ import com.google.inject.Guice;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -21,23 +22,26 @@ class DirectoryShareUtilsTest {
     private final DirectoryShareUtils shares = Guice.createInjector(new NetToolsModule(new File("../stubs/bin/DaletInstallerCmd.exe")))
             .getInstance(DirectoryShareUtils.class);
 
-    private static String sharedDirectoryOf(String name) throws Exception {
+    /** The share's line in the stand-in's list: name, directory and description. */
+    private static List<String> shareOf(String name) throws Exception {
         return Files.readAllLines(StubData.DIR.resolve("shares")).stream()
-                .filter(line -> line.startsWith(name + "\t")).map(line -> line.split("\t")[1]).findFirst().orElse(null);
+                .filter(line -> line.startsWith(name + "\t")).map(line -> List.of(line.split("\t"))).findFirst().orElse(null);
     }
 
     @Test
-    void sharesMovesAndUnsharesADirectory(@TempDir Path first, @TempDir Path second) throws Exception {
+    void sharesMovesAndUnsharesADirectory(@TempDir Path dir) throws Exception {
         String name = "NTT" + UUID.randomUUID().toString().substring(0, 8);
+        Path first = Files.createDirectory(dir.resolve("media one"));
+        Path second = Files.createDirectory(dir.resolve("media two"));
 
         shares.shareDir(first.toFile(), name);
         assertTrue(shares.exists(name));
         shares.shareDir(second.toFile(), name);
         assertTrue(shares.exists(name));
-        assertEquals(first.toString(), sharedDirectoryOf(name));
+        assertEquals(List.of(name, first.toString(), "DIS Shared Folder"), shareOf(name));
 
         shares.forceShareDir(second.toFile(), name);
-        assertEquals(second.toString(), sharedDirectoryOf(name));
+        assertEquals(List.of(name, second.toString(), "DIS Shared Folder"), shareOf(name));
 
         shares.unShareDirIfExists(name);
         assertFalse(shares.exists(name));

@@ -7,11 +7,11 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 /**
- * Lays the data that the stand-ins in stubs/bin read, in their folder ${TMPDIR:-/tmp}/nettools-stubs.
+ * Lays the data that the stand-ins in stubs/bin read, in their folder /tmp/nettools-stubs.
  */
 public final class StubData {
 
-    public static final Path DIR = Paths.get(System.getenv().getOrDefault("TMPDIR", "/tmp"), "nettools-stubs");
+    public static final Path DIR = Paths.get("/tmp/nettools-stubs");
 
     private StubData() {
     }
