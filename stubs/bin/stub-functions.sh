@@ -1,12 +1,14 @@
 # Functions shared by the stand-ins in this folder (sourced, not run): which host is this machine,
 # and this machine's processes with their Windows-style image names.
 
-# this_machine HOST: true when HOST (a leading \\ allowed) is this machine's host name, localhost
-# or 127.0.0.1, ignoring case.
+# this_machine HOST: true when HOST (a leading \\ allowed) is this machine's host name, localhost,
+# any 127.x.x.x address or one of this machine's own addresses (hostname -I), ignoring case.
 this_machine() {
     local host="${1#\\\\}"
     host="${host,,}"
-    [ "$host" = localhost ] || [ "$host" = 127.0.0.1 ] || [ "$host" = "$(hostname | tr '[:upper:]' '[:lower:]')" ]
+    [ "$host" = localhost ] || [[ "$host" =~ ^127\.[0-9]+\.[0-9]+\.[0-9]+$ ]] \
+        || [ "$host" = "$(hostname | tr '[:upper:]' '[:lower:]')" ] \
+        || { [ -n "$host" ] && [[ " $(hostname -I 2>/dev/null | tr '[:upper:]' '[:lower:]') " == *" $host "* ]]; }
 }
 
 # pids: the ids of this machine's processes, but for the calling stand-in's own.

@@ -19,6 +19,8 @@ class OsUtilsTest {
 
         String hostName = InetAddress.getLocalHost().getHostName();
         assertEquals(expected, OsUtils.getOsMemoryType(new HostDescriptor(hostName), "user", "secret"));
+        // not taken for this machine by its canonical name, so asked through the remote query
+        assertEquals(expected, OsUtils.getOsMemoryType(new HostDescriptor("127.0.0.2"), "user", "secret"));
         assertEquals(OsMemoryType.UNRECOGNIZED, OsUtils.getOsMemoryType(new HostDescriptor("other-host.invalid"), "user", "secret"));
     }
 }

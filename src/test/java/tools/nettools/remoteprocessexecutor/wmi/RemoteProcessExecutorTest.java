@@ -14,6 +14,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,5 +66,31 @@ class RemoteProcessExecutorTest {
         RemoteProcessExecuterIfc elsewhere = executor().executeCommand("\\\\no-such-host.invalid\\ipc$ /user:someone secret");
         elsewhere.setIsConnectToHostCommand(true);
         assertFalse(elsewhere.start());
+    }
+
+    @Test
+    void runsACommandWithCredentialsOnlyOnThisMachine() throws Exception {
+        // the helper is looked for under the working directory, at its Windows path
+        Path helper = Paths.get("C:/Program Files (x86)/Examplesoft/ExamplesoftInstallerSiteAdmin/bin/Java/ExamplesoftInstallerSiteAdmin/wmic.exe");
+        Files.createDirectories(helper.getParent());
+        Files.copy(Paths.get("../stubs/bin/wmic-helper.exe"), helper, StandardCopyOption.REPLACE_EXISTING);
+
+        RemoteProcessExecuterIfc here = executor().onHostIP("127.0.0.2").withCredentials("u", "p").executeCommand("hostname");
+        assertTrue(here.start());
+        assertEquals(InetAddress.getLocalHost().getHostName(), here.getOutput().trim());
+
+        assertFalse(executor().onHostIP("no-such-host.invalid").withCredentials("u", "p").executeCommand("hostname").start());
+    }
+
+    @Test
+    void queriesTheOsBitsHereAndThroughTheRemotePath() throws Exception {
+        Process getconf = new ProcessBuilder("getconf", "LONG_BIT").start();
+        String width = new String(getconf.getInputStream().readAllBytes()).trim();
+        for (String host : new String[] {"127.0.0.1", "127.0.0.2"}) {
+            RemoteProcessExecuterIfc executor = executor().onHostIP(host).withCredentials("u", "p").executeCommand("cpu get AddressWidth");
+            executor.setCheckOsBitCommand(true);
+            assertTrue(executor.start(), host);
+            assertEquals(List.of("AddressWidth", width), executor.getOutput().lines().map(String::trim).collect(Collectors.toList()));
+        }
     }
 }
