@@ -59,6 +59,7 @@ public class DirectoryShareUtils {
             exec(commandLine);
         } catch (IOException e) {
             logger.error("share->shareDir failed", e);
+            throw e;
         }
     }
 
@@ -83,6 +84,7 @@ public class DirectoryShareUtils {
             exec(commandLine);
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+            throw e;
         }
     }
 

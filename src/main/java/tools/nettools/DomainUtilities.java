@@ -50,6 +50,10 @@ public class DomainUtilities {
             return ComputerNames;
         } catch (InterruptedException e) {
             throw new IOException(e);
+        } finally {
+            input.close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
         }
     }
 
@@ -167,33 +171,50 @@ public class DomainUtilities {
 
     /**
      * Collects only the process's standard output, line by line. Input and error streams are left
-     * untouched. start() reads synchronously until end of stream or thread interrupt, so all lines
-     * are collected before the executor waits for exit. setProcessOutputStream must run before
-     * start() and stop().
+     * untouched. start() reads on its own thread until end of stream or thread interrupt, so the
+     * executor goes on to start its watchdog; stop() waits for that thread, so all lines are
+     * collected before execute returns. setProcessOutputStream must run before start() and stop().
      */
     public static class BufferStreamHandler implements ExecuteStreamHandler {
         private BufferedReader reader;
+        private Thread readerThread;
+        private IOException readFailure;
         ArrayList<String> outputLines = new ArrayList<String>();
 
 
         @Override
-        public void stop() {
+        public void stop() throws IOException {
+            try {
+                readerThread.join();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             try {
                 reader.close();
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
             }
+            if (readFailure != null) {
+                throw readFailure;
+            }
         }
 
         @Override
         public void start() throws IOException {
-            String line = null;
-            do {
-                line = reader.readLine();
-                if (line != null) {
-                    outputLines.add(line);
+            readerThread = new Thread(() -> {
+                try {
+                    String line = null;
+                    do {
+                        line = reader.readLine();
+                        if (line != null) {
+                            outputLines.add(line);
+                        }
+                    } while (!isReachEndOfStream(line) && !Thread.currentThread().isInterrupted());
+                } catch (IOException e) {
+                    readFailure = e;
                 }
-            } while (!isReachEndOfStream(line) && !Thread.currentThread().isInterrupted());
+            });
+            readerThread.start();
         }
 
         @Override

@@ -113,8 +113,9 @@ public class HostIPTools {
         Inet6Address inet6addr = (Inet6Address) Inet6Address.getByName(addrV6AsString);
         String hostName = inet6addr.getCanonicalHostName();
 
-        // A canonical name containing ':' means reverse lookup only gave back the textual address.
-        if (hostName.contains(":") == false) // it is a host name, not a textual address
+        // A canonical name containing ':' means reverse lookup only gave back the textual address,
+        // which is returned as it is unless the address wraps an IPv4 address.
+        if (hostName.contains(":") == false || !inet6addr.isIPv4CompatibleAddress()) // a host name, or no IPv4 address inside
             return hostName;
         
         byte[] v6AddrBytes = inet6addr.getAddress();        

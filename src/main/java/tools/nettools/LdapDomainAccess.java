@@ -124,6 +124,7 @@ public class LdapDomainAccess {
         child.waitFor();
         if (child.exitValue() != 0) {
             logger.error("Failed getting  hosts. try execute manually:listpcfromdomain.exe domain user password");
+            temp.delete();
             return result;
         }
 
@@ -201,6 +202,8 @@ public class LdapDomainAccess {
         } catch (Exception ex) {
             logger.error("Failed getting next trusted domain.", ex);
 
+        } finally {
+            results.close();
         }
         return result;
     }

@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
@@ -95,14 +96,20 @@ public class NslookupUtil {
 		env.put("java.naming.provider.url", "dns:///"+dnsSuffix);
 
 			DirContext ictx = new InitialDirContext(env);
+			try {
 			Attributes attrs1 = ictx.getAttributes(nameToResolve, new String[] { "A" });
 			List<String> result=new ArrayList<String>();
-			// Only the first attribute returned is read, which is the A attribute requested above;
-			// each of its values, one per address, is added as a string.
-			for (NamingEnumeration<?> enumeration = attrs1.getAll().next().getAll(); enumeration.hasMore();) {
-				result.add(enumeration.next().toString());
+			// Only the A attribute is requested above, so the set holds it alone, or nothing for a
+			// name without A records; each of its values, one per address, is added as a string.
+			for (NamingEnumeration<? extends Attribute> attributes = attrs1.getAll(); attributes.hasMore();) {
+				for (NamingEnumeration<?> enumeration = attributes.next().getAll(); enumeration.hasMore();) {
+					result.add(enumeration.next().toString());
+				}
 			}
 			return result;
+			} finally {
+				ictx.close();
+			}
 	}
 	
 	public static List<String> findAllDcServersOfDomain(String domainNameAsDnsStyle) throws NamingException{

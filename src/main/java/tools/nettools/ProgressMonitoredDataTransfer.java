@@ -78,11 +78,16 @@ public abstract class ProgressMonitoredDataTransfer implements Runnable {
 	}
 	public final void cancel(){
 
-		// Does nothing if the thread never started or has already finished. The status is set
-		// before the interrupt so that run sees isCanceled and skips the rename; waitForDone then
-		// blocks until run returns, leaving the temp file in place.
+		// Does nothing if the thread never started or has already finished, and sets no status
+		// once run has set its own. The status is set before the interrupt so that run sees
+		// isCanceled and skips the rename; waitForDone then blocks until run returns, leaving the
+		// temp file in place.
 		if ((mythread!=null)&&(mythread.isAlive())){
-			setTransferDoneStatus(TransferDoneStatus.CANCELED);
+			synchronized (this) {
+				if (transferDoneStatus == null) {
+					setTransferDoneStatus(TransferDoneStatus.CANCELED);
+				}
+			}
 			mythread.interrupt();
 			waitForDone();
 		}
@@ -101,10 +106,10 @@ public abstract class ProgressMonitoredDataTransfer implements Runnable {
 
 	
 	/**
-	 * Public, but the one-time rule applies to outside callers too: setting a status before run
-	 * finishes makes run's own status call throw.
+	 * Public, but the one-time rule applies to outside callers too: setting a status other than
+	 * CANCELED before run finishes makes run's own status call throw.
 	 */
-	public   void setTransferDoneStatus(
+	public synchronized void setTransferDoneStatus(
 			TransferDoneStatus transferDoneStatus) {
 		if (this.transferDoneStatus!=null){
 			throw new RuntimeException("should not set done statue more then once");
@@ -135,10 +140,11 @@ public abstract class ProgressMonitoredDataTransfer implements Runnable {
 	}
 	public final void waitForDone() {
 		try {
-			// If the waiting thread is interrupted, the wait ends early and the interrupt is
-			// swallowed.
+			// If the waiting thread is interrupted, the wait ends early and the interrupt flag is
+			// set again for the caller to see.
 			mythread.join();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -245,14 +251,19 @@ public abstract class ProgressMonitoredDataTransfer implements Runnable {
 		}
 	}
 
-	private void setSuccess() {
-		setTransferDoneStatus(TransferDoneStatus.SUCSESS);
+	private synchronized void setSuccess() {
+		// A cancel that came after run's last isCanceled check keeps its status.
+		if (!isCanceled()) {
+			setTransferDoneStatus(TransferDoneStatus.SUCSESS);
+		}
 		
 	}
 
-	private void setError(String msg){
+	private synchronized void setError(String msg){
 		logger.debug("Transfer problem: " + msg);
-		setTransferDoneStatus(TransferDoneStatus.ERROR);		
+		if (!isCanceled()) {
+			setTransferDoneStatus(TransferDoneStatus.ERROR);
+		}
 	}
 
 	public TransferDoneStatus getTransferDoneStatus() {

@@ -156,19 +156,21 @@ public class SSHWrapper implements AutoCloseable {
     public boolean execute(List<String> commands, boolean echo) {
         boolean ans = false;
         try {
-            // Commands run strictly in order on separate exec channels; the first exception stops
-            // the rest and the method returns false.
+            // Commands run strictly in order on separate exec channels; the first exception or
+            // non-zero exit status stops the rest and the method returns false.
             for (String c : commands) {
                 channel = session.openChannel("exec");
                 ((ChannelExec) channel).setCommand(c);
                 // Must be set before connect() so the command runs with no stdin and does not wait
                 // on local input.
                 session.setInputStream(null);
-                ((ChannelExec) channel).setErrStream(System.err);
+                // The keep-open flag stops the channel from closing System.err when it closes.
+                ((ChannelExec) channel).setErrStream(System.err, true);
                 // The stream is taken before connect() so that no early output is lost.
                 InputStream in = channel.getInputStream();
                 channel.connect();
                 readCommandResult(in, echo);
+                checkExitStatus();
                 channel.disconnect();
             }
             ans = true;
@@ -196,10 +198,11 @@ public class SSHWrapper implements AutoCloseable {
             channel = session.openChannel("exec");
             ((ChannelExec) channel).setCommand(command);
             session.setInputStream(null);
-            ((ChannelExec) channel).setErrStream(System.err);
+            ((ChannelExec) channel).setErrStream(System.err, true);
             InputStream in = channel.getInputStream();
             channel.connect();
             readCommandResult(in, echo);
+            checkExitStatus();
             channel.disconnect();
             ans = true;
         } catch (Exception e) {
@@ -226,7 +229,7 @@ public class SSHWrapper implements AutoCloseable {
             channel = session.openChannel("exec");
             ((ChannelExec) channel).setCommand(command);
             session.setInputStream(null);
-            ((ChannelExec) channel).setErrStream(System.err);
+            ((ChannelExec) channel).setErrStream(System.err, true);
             InputStream in = channel.getInputStream();
             channel.connect();
             String commandsRes = readCommandResult(in, true);
@@ -241,6 +244,13 @@ public class SSHWrapper implements AutoCloseable {
         }
 
         return ans;
+    }
+
+    // Throws when the command on the current channel, now closed, exited with a non-zero status.
+    private void checkExitStatus() throws IOException {
+        if (channel.getExitStatus() != 0) {
+            throw new IOException("Remote command exited with status " + channel.getExitStatus());
+        }
     }
 
     // Reads the channel output until the channel closes, polling once a second.

@@ -2,11 +2,13 @@ package tools.nettools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -36,7 +38,7 @@ class DirectoryShareUtilsTest {
 
         shares.shareDir(first.toFile(), name);
         assertTrue(shares.exists(name));
-        shares.shareDir(second.toFile(), name);
+        assertThrows(IOException.class, () -> shares.shareDir(second.toFile(), name));
         assertTrue(shares.exists(name));
         assertEquals(List.of(name, first.toString(), "DIS Shared Folder"), shareOf(name));
 
@@ -50,7 +52,9 @@ class DirectoryShareUtilsTest {
     @Test
     void sharesNothingThatIsNotADirectory(@TempDir Path dir) throws Exception {
         String name = "NTT" + UUID.randomUUID().toString().substring(0, 8);
-        shares.shareDir(Files.createFile(dir.resolve("plain-file.txt")).toFile(), name);
+        File plainFile = Files.createFile(dir.resolve("plain-file.txt")).toFile();
+        assertThrows(IOException.class, () -> shares.shareDir(plainFile, name));
+        assertThrows(IOException.class, () -> shares.forceShareDir(plainFile, name));
         assertFalse(shares.exists(name));
     }
 }

@@ -2,10 +2,14 @@ package tools.nettools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -27,5 +31,19 @@ class DomainUtilitiesTest {
         assertTrue(domainUtilities.getComputerListFromDomain().containsAll(List.of("NT-PC1", "NT-PC2", "NT-PC3")));
 
         assertThrows(IOException.class, () -> domainUtilities.getComputerListFromDomain("NO-SUCH-DOMAIN", 30000));
+    }
+
+    @Test
+    void endsANetViewThatStallsAtItsTimeout() throws Exception {
+        // a domain file that is a pipe with no writer: net prints its header, then waits
+        Path pipe = Files.createDirectories(StubData.DIR.resolve("domains")).resolve("STALLED");
+        Files.deleteIfExists(pipe);
+        new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor();
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> assertThrows(IOException.class, () -> new DomainUtilities().getComputerListFromDomain("STALLED", 500)));
+        } finally {
+            Files.delete(pipe);
+        }
     }
 }

@@ -100,4 +100,37 @@ class ProgressMonitoredDataTransferEventServiceTest {
         assertEquals(TransferDoneStatus.CANCELED, doneNotifications().get(0).getTransferDoneStatus());
         assertFalse(target.exists());
     }
+
+    @Test
+    void aCancelWhileTheTransferFinishesKeepsItsOutcome() throws Exception {
+        File target = dir.resolve("finishing.bin").toFile();
+        List<RuntimeException> cancelFailures = new CopyOnWriteArrayList<>();
+        List<Thread> cancellers = new CopyOnWriteArrayList<>();
+        ProgressMonitoredDataTransfer transfer = new ProgressMonitoredDataTransfer(new ByteArrayInputStream(new byte[10]), target, 10, true) {
+            @Override
+            protected void notifyDone() {
+                // the caller cancels after the status is set, while the transfer thread still runs
+                Thread canceller = new Thread(() -> {
+                    try {
+                        cancel();
+                    } catch (RuntimeException e) {
+                        cancelFailures.add(e);
+                    }
+                });
+                cancellers.add(canceller);
+                canceller.start();
+                while (canceller.getState() == Thread.State.NEW || canceller.getState() == Thread.State.RUNNABLE) {
+                    Thread.onSpinWait();
+                }
+            }
+        };
+
+        transfer.startTransfer();
+        transfer.waitForDone();
+        cancellers.get(0).join();
+
+        assertEquals(List.of(), cancelFailures);
+        assertEquals(TransferDoneStatus.SUCSESS, transfer.getTransferDoneStatus());
+        assertTrue(target.exists());
+    }
 }

@@ -1,11 +1,14 @@
 package tools.nettools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jcraft.jsch.JSchException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -89,5 +92,23 @@ class SSHWrapperTest {
         try (SSHWrapper ssh = wrapper("secret")) {
             assertThrows(JSchException.class, ssh::connect);
         }
+    }
+
+    @Test
+    void stopsAtAFailingCommandAndKeepsStandardErrorOpen() throws Exception {
+        Path after = dir.resolve("after-the-failure");
+        PrintStream standardError = System.err;
+        PrintStream probe = new PrintStream(new ByteArrayOutputStream());
+        System.setErr(probe);
+        try (SSHWrapper ssh = wrapper("secret")) {
+            ssh.connect();
+            assertFalse(ssh.execute(List.of("echo failing >&2; exit 3", "touch " + after), false));
+            assertFalse(ssh.execute("exit 3", false));
+        } finally {
+            System.setErr(standardError);
+        }
+        assertFalse(Files.exists(after));
+        probe.print("still open");
+        assertFalse(probe.checkError());
     }
 }

@@ -62,9 +62,13 @@ public class TaskListProcessExplorer {
 
     private String exec(String commandStr) throws IOException {
         File outFile = createRandomOputputFile();
-        exec(commandStr, outFile);
+        try {
+            exec(commandStr, outFile);
+        } catch (IOException e) {
+            FileUtils.forceDelete(outFile);
+            throw e;
+        }
         String output = FileUtils.readFileToString(outFile);
-        // Not reached when the command fails, so the output file is left behind in that case.
         FileUtils.forceDelete(outFile);
         return output;
     }
@@ -96,9 +100,11 @@ public class TaskListProcessExplorer {
         CommandLine command = CommandLine.parse(commandStr);
         logger.debug("running cmd: " + commandStr);
 
-        executor.execute(command);
-        // The stream stays open if execute throws.
-        outAndErr.close();
+        try {
+            executor.execute(command);
+        } finally {
+            outAndErr.close();
+        }
     }
 
 

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -95,14 +96,15 @@ public class WmicProcessExplorer {
             while ((line = reader.readLine()) != null) {
                 // csv lines: Node,CommandLine,ExecutablePath,ProcessId
                 if (line.matches(".*,.*,.*,.*")) {
-                    // A command line containing commas shifts the columns, so tokens 2 and 3 may
-                    // then hold the wrong fields.
+                    // A command line may itself hold commas, so the path and pid are taken from
+                    // the end and the command line is everything between them and the node.
                     String[] tokens = line.split(",");
-                    Matcher commandlineMatcher = compiledCommandLinePattern.matcher(tokens[1]);
-                    Matcher pathMatcher = compiledProcessPathPattern.matcher(tokens[2]);
+                    int last = tokens.length - 1;
+                    Matcher commandlineMatcher = compiledCommandLinePattern.matcher(String.join(",", Arrays.copyOfRange(tokens, 1, last - 1)));
+                    Matcher pathMatcher = compiledProcessPathPattern.matcher(tokens[last - 1]);
 
                     if (pathMatcher.find() || commandlineMatcher.find()) {
-                        String pid = tokens[3];
+                        String pid = tokens[last];
                         try {
                             long daletProcessPid = Long.parseLong(pid);
                             res.add(daletProcessPid);

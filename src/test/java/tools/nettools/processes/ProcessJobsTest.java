@@ -71,6 +71,11 @@ class ProcessJobsTest {
         assertEquals(expected, wmic.getProcessByExecutablePathPattren("no-such-path", name + " 300"));
         assertEquals(expected, installerCmd.getProcessByExecutablePathPattren(".*/" + name, "no-such-command-line"));
         assertEquals(expected, installerCmd.getProcessByExecutablePathPattren("no-such-path", ".*" + name + " 300"));
+
+        // a launcher-style command line, holding commas
+        Process launched = new ProcessBuilder("bash", "-c", "exec -a \"$0\" sleep 300", name + ",with,commas").start();
+        started.add(launched);
+        assertEquals(Set.of(launched.pid()), wmic.getProcessByExecutablePathPattren("no-such-path", name + ",with,commas 300"));
     }
 
     @Test

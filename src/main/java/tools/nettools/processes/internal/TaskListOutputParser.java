@@ -19,7 +19,7 @@ public class TaskListOutputParser {
 	// Registry                        96 Services                0147,820 K
 	// smss.exe                       556 Services                0      1,224 K
 	// csrss.exe                      852 Services                0      5,412 K
-	private static final Pattern  byNamePattern = Pattern.compile(".* (\\d+) .* (\\d+) .*");
+	private static final Pattern  byNamePattern = Pattern.compile(".*? (\\d+) .*");
 	
 	//Image Name                     PID Services
 	//========================= =========== ================================================
@@ -48,8 +48,8 @@ public class TaskListOutputParser {
 	}
 	
 	/**
-	 * Group 1 is the first of two space-bounded numbers on the line, the PID column before
-	 * Session#. Empty output yields an empty set.
+	 * Group 1 is the first space-bounded number on the line, the PID column; Session# and Mem
+	 * Usage may follow it with or without a space between them. Empty output yields an empty set.
 	 */
 	public Set<Long>  getProcessesIdsByName(String output) {
 		Set<Long> res = new HashSet<>();

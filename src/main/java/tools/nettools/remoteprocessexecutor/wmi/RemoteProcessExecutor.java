@@ -188,13 +188,14 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 			logger.debug("output process executor is: {}. Error code is: {}", getOutput(), errorCodeOrPid);
 		} catch (ExecuteException e) {
 			errorCodeOrPid = e.getExitValue();
-			String cmdString = currentCommand.toString();
+			// currentCommand is still null when building the helper's command failed.
+			String cmdString = String.valueOf(currentCommand);
 			// Same masking for the error log: everything from "pass" onward is dropped.
 			int index = cmdString.toLowerCase().indexOf("pass");
 			if (index > 0) {
 				cmdString = cmdString.substring(0, index);
 			}
-			if (currentCommand.getExecutable().equals("net")) {
+			if (currentCommand != null && currentCommand.getExecutable().equals("net")) {
 				logger.error(String.format("Failed to execute WMIC command net use command  with exit code %d%n%s",
 						errorCodeOrPid, getOutput()), e);
 			}
