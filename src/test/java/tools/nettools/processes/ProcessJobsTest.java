@@ -75,6 +75,9 @@ class ProcessJobsTest {
         // a launcher-style command line, holding commas
         Process launched = new ProcessBuilder("bash", "-c", "exec -a \"$0\" sleep 300", name + ",with,commas").start();
         started.add(launched);
+        while (launched.isAlive() && !launched.info().command().orElse("").endsWith("/sleep")) {
+            Thread.sleep(10);
+        }
         assertEquals(Set.of(launched.pid()), wmic.getProcessByExecutablePathPattren("no-such-path", name + ",with,commas 300"));
     }
 
