@@ -30,7 +30,7 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 	private static final String WMIC = System.getenv("SystemRoot") + "\\system32\\wbem\\wmic.exe";
 
 	private static final String NODE_OPTION_KEY = "/NODE:\"%s\"";
-	private static final String CHIFFRER_OPTION_KEY = "/password ";
+	private static final String PASSWORD_OPTION_KEY = "/password ";
 	private static final String DIS_AGENT_INSTALLER_OPTIONS_KEY = "/S /D=";
 
 	
@@ -38,7 +38,7 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 	private String hostIP;
 	private String hostname;
 	private String username = "";
-	private String chiffrer = "";
+	private String password = "";
 	private String workingDirectory;
 	private Long timeoutMilliseconds;
 	private ByteArrayOutputStream outputStream;
@@ -77,7 +77,7 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 	@Override
 	public RemoteProcessExecuterIfc withCredentials(String user, String password) {
 		this.username = user;
-		this.chiffrer = password;
+		this.password = password;
 		return this;
 	}
 
@@ -102,7 +102,7 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 			// the helper executable reads user, password, host and command from this file
 			Path tmp = Files.createTempFile("dis", ".txt");
 			credentialsFile = tmp;
-			String content = String.format("%s\n%s\n%s\n%s", username, chiffrer, hostIP, cmd);
+			String content = String.format("%s\n%s\n%s\n%s", username, password, hostIP, cmd);
 			Files.writeString(tmp, content);
 			currentCommand.addArgument( tmp.toAbsolutePath().toString() , false);
 			return currentCommand;
@@ -125,10 +125,10 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 		
 		// A password ending in a backslash is left unquoted, because a trailing backslash before a
 		// closing quote would escape that quote.
-		if (chiffrer.endsWith("\\")) {
-			currentCommand.addArgument(String.format("/PASSWORD:%s", chiffrer), false);
+		if (password.endsWith("\\")) {
+			currentCommand.addArgument(String.format("/PASSWORD:%s", password), false);
 		} else {
-			currentCommand.addArgument(String.format("/PASSWORD:\"%s\"", chiffrer), false);
+			currentCommand.addArgument(String.format("/PASSWORD:\"%s\"", password), false);
 		}
 		currentCommand.addArguments(cmd, false);
 		return currentCommand;
@@ -280,9 +280,9 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 			executor.setWorkingDirectory(new File(workingDirectory));
 		}
 		// quote the installer password and escape its backslashes
-		if (currentCmd.contains(CHIFFRER_OPTION_KEY) && currentCmd.contains(DIS_AGENT_INSTALLER_OPTIONS_KEY)) {
-			currentCmd = currentCmd.substring(0, currentCmd.indexOf(CHIFFRER_OPTION_KEY) + CHIFFRER_OPTION_KEY.length()) + "\"" +
-					currentCmd.substring(currentCmd.indexOf(CHIFFRER_OPTION_KEY) + CHIFFRER_OPTION_KEY.length(),currentCmd.indexOf(DIS_AGENT_INSTALLER_OPTIONS_KEY.substring(0, DIS_AGENT_INSTALLER_OPTIONS_KEY.length() - 1))).replaceAll("\\\\", "\\\\\\\\")
+		if (currentCmd.contains(PASSWORD_OPTION_KEY) && currentCmd.contains(DIS_AGENT_INSTALLER_OPTIONS_KEY)) {
+			currentCmd = currentCmd.substring(0, currentCmd.indexOf(PASSWORD_OPTION_KEY) + PASSWORD_OPTION_KEY.length()) + "\"" +
+					currentCmd.substring(currentCmd.indexOf(PASSWORD_OPTION_KEY) + PASSWORD_OPTION_KEY.length(),currentCmd.indexOf(DIS_AGENT_INSTALLER_OPTIONS_KEY.substring(0, DIS_AGENT_INSTALLER_OPTIONS_KEY.length() - 1))).replaceAll("\\\\", "\\\\\\\\")
 					+ "\"" + currentCmd.substring(currentCmd.indexOf(DIS_AGENT_INSTALLER_OPTIONS_KEY) - 1);
 			// Rewrites the command to start at the installer path, prefixed with \\localhost.
 			if(currentCmd.contains("\\EXAMPLESOFT_INSTALLER\\examplesoftInstaller_"))
@@ -336,7 +336,7 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 			logger.error("username is null.");
 			throw new IllegalArgumentException("username is null.");
 		}
-		if (chiffrer == null) {
+		if (password == null) {
 			final String errorMsg = "password is null.";
 			logger.error("password is null.");
 			throw new IllegalArgumentException("password is null.");
