@@ -38,7 +38,6 @@ public class DomainUtilities {
         // is fixed to the system directory.
         Process process = rt.exec(command, new String[]{}, new File("c:\\windows\\system32"));
         BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line = null;
 
         // Standard output is read to the end before waitFor, so the list is complete before the
         // exit code is known.
@@ -83,7 +82,7 @@ public class DomainUtilities {
         String line = "";
         List<String> ComputerNames = new ArrayList<String>();
         for (int i = 0; i < lst.size(); i++) {
-            line = (String) lst.get(i);
+            line = lst.get(i);
             if (line.startsWith("\\\\")) {
                 StringTokenizer st = new StringTokenizer(line.substring(2));
                 ComputerNames.add(st.nextToken());
@@ -162,8 +161,7 @@ public class DomainUtilities {
         }
 
         if (output.outputLines.isEmpty()) {
-            List<String> retVal = new ArrayList<String>(0);
-            return retVal;
+            return new ArrayList<String>(0);
         } else {
             return output.outputLines;
         }

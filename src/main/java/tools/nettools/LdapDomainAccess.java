@@ -228,8 +228,8 @@ public class LdapDomainAccess {
     public static long converWindowsTimeToUnixTime(long windowsTime) {
         // Integer division drops the part below 10000, so a round trip loses it. For example,
         // convertUnixTimeToWindowsTime(0) is 116444736000000000, and converting that back gives 0.
-        long time = windowsTime / (long) 10000;
-        long diff = (long) 11644473600000l;
+        long time = windowsTime / 10000;
+        long diff = 11644473600000l;
         return time - diff;
     }
 
@@ -240,9 +240,9 @@ public class LdapDomainAccess {
      * @return Microsoft-style date-time.
      */
     public static long convertUnixTimeToWindowsTime(long linuxTime) {
-        long diff = (long) 11644473600000l;
+        long diff = 11644473600000l;
         long time = linuxTime + diff;
-        return time * (long) 10000;
+        return time * 10000;
     }
 
     /**Get the current logon domain defined in the USERDNSDOMAIN environment variable.

@@ -270,7 +270,6 @@ public class NslookupUtil {
 		if (!hostName.matches("[A-Za-z0-9._:-]*")) {
 			throw new IOException("Invalid host name: " + hostName);
 		}
-		String ret;
 		ByteArrayOutputStream  installerOutputStream = new ByteArrayOutputStream();
         DefaultExecutor executor = new DefaultExecutor();
         // The single stream receives both standard output and standard error of the process.
@@ -287,8 +286,7 @@ public class NslookupUtil {
         // execute blocks until the process ends and throws ExecuteException, an IOException, for a
         // non-zero exit value; callNsLookup treats that as a failed lookup.
         executor.execute( cmd );
-        ret=installerOutputStream.toString();
-        return ret;
+        return installerOutputStream.toString();
 	}
 	
 	public static void main(String[] args) throws IOException{

@@ -255,7 +255,6 @@ public class SSHWrapper implements AutoCloseable {
 
     // Reads the channel output until the channel closes, polling once a second.
     private String readCommandResult(InputStream in, boolean echo) throws IOException {
-        String ans;
         byte[] tmp = new byte[1024];
         StringBuilder res = new StringBuilder();
 
@@ -285,8 +284,7 @@ public class SSHWrapper implements AutoCloseable {
             }
         }
 
-        ans = res.toString();
-        return ans;
+        return res.toString();
     }
 
     @Override

@@ -159,10 +159,9 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 			
 			if (isConnectToHostCommand()) {
 				currentCommand = buildNetUseCommand(currentCmd);
-				final String fullCmd = currentCmd;
 				// Only the first word is logged, so credentials after the first space stay out of
 				// the log.
-				final String cmd = fullCmd.split(" ", 2)[0];
+				final String cmd = currentCmd.split(" ", 2)[0];
 
 				logger.debug("going to execute net use command: {}", cmd);
 			} else if (isCheckOsBitCommand) {
@@ -320,24 +319,20 @@ public class RemoteProcessExecutor implements RemoteProcessExecuterIfc {
 		
 		if (!bWithoutHostIp) {
 			if (hostIP == null) {
-				final String errorMsg = "hostIP is null.";
 				logger.error("hostIP is null.");
 				throw new IllegalArgumentException("hostIP is null.");
 			}
 			if (!hostIPTools.isValidIP(hostIP)) {
-				final String errorMsg = "hostIP is not valid.";
 				logger.error("hostIP is not valid.");
 				throw new IllegalArgumentException("hostIP is not valid.");
 			}
 		}
 		
 		if (username == null) {
-			final String errorMsg = "username is null.";
 			logger.error("username is null.");
 			throw new IllegalArgumentException("username is null.");
 		}
 		if (password == null) {
-			final String errorMsg = "password is null.";
 			logger.error("password is null.");
 			throw new IllegalArgumentException("password is null.");
 		}

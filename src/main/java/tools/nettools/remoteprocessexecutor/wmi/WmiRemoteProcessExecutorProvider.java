@@ -19,8 +19,7 @@ public class WmiRemoteProcessExecutorProvider implements Provider<RemoteProcessE
 
 	@Override
 	public RemoteProcessExecuterIfc get() {
-		RemoteProcessExecutor res = injector.getInstance(RemoteProcessExecutor.class);
-		return res;
+		return injector.getInstance(RemoteProcessExecutor.class);
 	}
 
 }
