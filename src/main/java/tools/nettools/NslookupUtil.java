@@ -97,11 +97,11 @@ public class NslookupUtil {
 
 			DirContext ictx = new InitialDirContext(env);
 			try {
-			Attributes attrs1 = ictx.getAttributes(nameToResolve, new String[] { "A" });
+			Attributes attrs = ictx.getAttributes(nameToResolve, new String[] { "A" });
 			List<String> result=new ArrayList<String>();
 			// Only the A attribute is requested above, so the set holds it alone, or nothing for a
 			// name without A records; each of its values, one per address, is added as a string.
-			for (NamingEnumeration<? extends Attribute> attributes = attrs1.getAll(); attributes.hasMore();) {
+			for (NamingEnumeration<? extends Attribute> attributes = attrs.getAll(); attributes.hasMore();) {
 				for (NamingEnumeration<?> enumeration = attributes.next().getAll(); enumeration.hasMore();) {
 					result.add(enumeration.next().toString());
 				}
@@ -270,10 +270,10 @@ public class NslookupUtil {
 		if (!hostName.matches("[A-Za-z0-9._:-]*")) {
 			throw new IOException("Invalid host name: " + hostName);
 		}
-		ByteArrayOutputStream  installerOutputStream = new ByteArrayOutputStream();
+		ByteArrayOutputStream  outputStream = new ByteArrayOutputStream();
         DefaultExecutor executor = new DefaultExecutor();
         // The single stream receives both standard output and standard error of the process.
-        PumpStreamHandler streamHandler = new PumpStreamHandler(installerOutputStream);
+        PumpStreamHandler streamHandler = new PumpStreamHandler(outputStream);
         executor.setStreamHandler( streamHandler );
 		// The watchdog kills nslookup once it has run for 5000 ms.
 		ExecuteWatchdog executeWatchdog=new ExecuteWatchdog(5000);
@@ -286,7 +286,7 @@ public class NslookupUtil {
         // execute blocks until the process ends and throws ExecuteException, an IOException, for a
         // non-zero exit value; callNsLookup treats that as a failed lookup.
         executor.execute( cmd );
-        return installerOutputStream.toString();
+        return outputStream.toString();
 	}
 	
 	public static void main(String[] args) throws IOException{

@@ -24,7 +24,7 @@ public class OsUtils {
 
 	private static final String DALET_CMD_INSTALLER_EXE = "DaletInstallerCmd.exe";
 
-	private static final Pattern pattren = Pattern.compile("(.+),(.+)");
+	private static final Pattern pattern = Pattern.compile("(.+),(.+)");
 	private static final Logger logger = LoggerFactory.getLogger(OsUtils.class);
 
 	/**
@@ -150,42 +150,41 @@ public class OsUtils {
 
 		else {
 			logger.debug("Checking memory on non local host :" + host.hostName);
-			// Named localCpuResult, but it holds the remote host's result; the same three-way
-			// handling of the error code follows.
-			DaletInstallerCmdResultXmlFormat localCpuResult = daletInstallerCmd.getRemoteCpuResult(userName, password,
+			// The same three-way handling of the error code follows.
+			DaletInstallerCmdResultXmlFormat remoteCpuResult = daletInstallerCmd.getRemoteCpuResult(userName, password,
 					host.hostName);
-			if (localCpuResult.getOpRes().getErrorCode().equalsIgnoreCase("0")) {
-				if (localCpuResult.getCpuInfo().getAddressWidth().equalsIgnoreCase("64")) {
+			if (remoteCpuResult.getOpRes().getErrorCode().equalsIgnoreCase("0")) {
+				if (remoteCpuResult.getCpuInfo().getAddressWidth().equalsIgnoreCase("64")) {
 					return OsMemoryType.X64BIT;
-				} else if (localCpuResult.getCpuInfo().getAddressWidth().equalsIgnoreCase("32")) {
+				} else if (remoteCpuResult.getCpuInfo().getAddressWidth().equalsIgnoreCase("32")) {
 					return OsMemoryType.X32BIT;
 				} else {
-					logger.error(" Unrecognized memory info (" + localCpuResult.getCpuInfo().getAddressWidth()
+					logger.error(" Unrecognized memory info (" + remoteCpuResult.getCpuInfo().getAddressWidth()
 							+ ") returning UNRECOGNIZED system address width");
 					return OsMemoryType.UNRECOGNIZED;
 
 				}
 
-			} else if (localCpuResult.getOpRes().getErrorCode().equalsIgnoreCase("-4")) {
+			} else if (remoteCpuResult.getOpRes().getErrorCode().equalsIgnoreCase("-4")) {
 				logger.warn("Could not extract all the details from dalet installer command line , error code is "
-						+ localCpuResult.getOpRes().getErrorCode() + " Verbal description is "
-						+ localCpuResult.getOpRes().getVerbalDescription());
+						+ remoteCpuResult.getOpRes().getErrorCode() + " Verbal description is "
+						+ remoteCpuResult.getOpRes().getVerbalDescription());
 				logger.warn("I will try to extract partial data anyway");
 				
-					if (localCpuResult.getCpuInfo().getAddressWidth().equalsIgnoreCase("64")) {
+					if (remoteCpuResult.getCpuInfo().getAddressWidth().equalsIgnoreCase("64")) {
 						return OsMemoryType.X64BIT;
-					} else if (localCpuResult.getCpuInfo().getAddressWidth().equalsIgnoreCase("32")) {
+					} else if (remoteCpuResult.getCpuInfo().getAddressWidth().equalsIgnoreCase("32")) {
 						return OsMemoryType.X32BIT;
 					} else {
-						logger.error(" Unrecognized memory info (" + localCpuResult.getCpuInfo().getAddressWidth()
+						logger.error(" Unrecognized memory info (" + remoteCpuResult.getCpuInfo().getAddressWidth()
 								+ ") returning UNRECOGNIZED system address width");
 						return OsMemoryType.UNRECOGNIZED;
 					}
 			} else {
 				// Remote failures also end as UNRECOGNIZED instead of an exception.
 				logger.error("Could not check memory type on remote host , error code is "
-						+ localCpuResult.getOpRes().getErrorCode() + " Verbal description is "
-						+ localCpuResult.getOpRes().getVerbalDescription());
+						+ remoteCpuResult.getOpRes().getErrorCode() + " Verbal description is "
+						+ remoteCpuResult.getOpRes().getVerbalDescription());
 				logger.error("WILL DEFAULT THIS HOST (" + host.hostName + ") TO OSMemoryType.UNRECOGNIZED");
 				return OsMemoryType.UNRECOGNIZED;
 			}

@@ -42,11 +42,11 @@ public class DaletInstallerCmdProcessExplorer {
             // A nonzero error code returns an empty set without logging, the same result as having
             // no matches.
             if (result.getOpRes().getErrorCode().equalsIgnoreCase("0")) {
-                for (SingleProcessInformation currentProcesses  : result.getProcRep().getProcesses()) {
-                    Matcher commandLineMatcher = compiledCommandLinePattern.matcher(currentProcesses.getCommandLine().toLowerCase());
-                    Matcher pathMatcher = compiledProcessPathPattern.matcher(currentProcesses.getPath().toLowerCase());
+                for (SingleProcessInformation currentProcess  : result.getProcRep().getProcesses()) {
+                    Matcher commandLineMatcher = compiledCommandLinePattern.matcher(currentProcess.getCommandLine().toLowerCase());
+                    Matcher pathMatcher = compiledProcessPathPattern.matcher(currentProcess.getPath().toLowerCase());
                     if (pathMatcher.matches() || commandLineMatcher.matches()){
-                        res.add(Long.valueOf(currentProcesses.getPid()));
+                        res.add(Long.valueOf(currentProcess.getPid()));
                     }
                 }
             }

@@ -28,11 +28,11 @@ public class TaskKillRemoteProcessKiller implements RemoteProcessKillerIfc {
         DefaultExecutor executor = new DefaultExecutor();
 
         // log the command without the password part
-        String string = commandLine.toString();
+        String commandText = commandLine.toString();
         // Cuts the text at "/P" so the password never reaches the log; a host or user containing
         // "/P" would cut it earlier.
-        string = string.substring(0, string.indexOf("/P"));
-        logger.debug("executing cmd {}", string);
+        commandText = commandText.substring(0, commandText.indexOf("/P"));
+        logger.debug("executing cmd {}", commandText);
         // A nonzero exit value throws from the executor, so the debug line below only ever logs
         // success.
         int exitValue = executor.execute(commandLine);
@@ -42,8 +42,8 @@ public class TaskKillRemoteProcessKiller implements RemoteProcessKillerIfc {
     public static void main(String[] args) throws IOException {
         ((LoggerContext) LogManager.getContext(false)).reconfigure();
 
-        TaskKillRemoteProcessKiller taskListRemoteProcessKiller = new TaskKillRemoteProcessKiller();
-        taskListRemoteProcessKiller.killRemoteProcess("notepad*", "\\\\build-host.example", "demo-user", "EXAMPLE", "<password>");
+        TaskKillRemoteProcessKiller taskKillRemoteProcessKiller = new TaskKillRemoteProcessKiller();
+        taskKillRemoteProcessKiller.killRemoteProcess("notepad*", "\\\\build-host.example", "demo-user", "EXAMPLE", "<password>");
     }
 
 

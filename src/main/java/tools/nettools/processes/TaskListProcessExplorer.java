@@ -61,7 +61,7 @@ public class TaskListProcessExplorer {
     }
 
     private String exec(String commandStr) throws IOException {
-        File outFile = createRandomOputputFile();
+        File outFile = createRandomOutputFile();
         try {
             exec(commandStr, outFile);
         } catch (IOException e) {
@@ -76,7 +76,7 @@ public class TaskListProcessExplorer {
     /**
      * create a file named tasklistOutPut_<counter>.txt to store the output of the tasklist command
      */
-    private File createRandomOputputFile() throws IOException {
+    private File createRandomOutputFile() throws IOException {
         String filename = "tasklistOutPut_" + outputfileCounter.getAndIncrement() + ".txt";
         File file = new File(filename);
         FileUtils.touch(file);

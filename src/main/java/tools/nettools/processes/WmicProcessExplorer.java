@@ -38,7 +38,7 @@ public class WmicProcessExplorer {
         File outputFile = null;
         FileOutputStream outAndErr = null;
         try {
-            outputFile = createRandomOputputFile();
+            outputFile = createRandomOutputFile();
             outAndErr = new FileOutputStream(outputFile);
             PumpStreamHandler streamHandler = new PumpStreamHandler(outAndErr);
             executor.setStreamHandler(streamHandler);
@@ -86,12 +86,12 @@ public class WmicProcessExplorer {
         return res.toString();
     }
 
-    private Set<Long> parseOutput(Pattern compiledProcessPathPattern, Pattern compiledCommandLinePattern, File oputputFile) throws IOException {
+    private Set<Long> parseOutput(Pattern compiledProcessPathPattern, Pattern compiledCommandLinePattern, File outputFile) throws IOException {
 
 
         Set<Long> res = new HashSet<>();
 
-        try (BufferedReader reader = new BufferedReader(new FileReader(oputputFile))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(outputFile))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 // csv lines: Node,CommandLine,ExecutablePath,ProcessId
@@ -122,7 +122,7 @@ public class WmicProcessExplorer {
         return res;
     }
 
-    private File createRandomOputputFile() throws IOException {
+    private File createRandomOutputFile() throws IOException {
         // Eight hex characters of a random UUID make clashes between concurrent runs unlikely.
         String filename = "wmicProcessExplorerOutPut_" + UUID.randomUUID().toString().substring(0, 8) + ".txt";
         File file = new File(filename);
